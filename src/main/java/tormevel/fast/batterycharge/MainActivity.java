@@ -12,6 +12,7 @@ import tormevel.fast.batterycharge.scan.SizeFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The scan screen: starts the five scans when created and lists what they found.
@@ -43,7 +44,7 @@ public class MainActivity extends android.support.v7.app.e implements ProgressCa
 	 */
 	@Override
 	public void onScanFinished(HashMap<String, HashMap<String, ArrayList<String>>> resultGroups,
-			HashMap<String, Double> sizesByName, ArrayList<AppCacheItem> cacheItems) {
+			Map<String, Double> sizesByName, ArrayList<AppCacheItem> cacheItems) {
 		StringBuilder text = new StringBuilder();
 
 		for (String category : resultGroups.keySet()) {

@@ -22,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -106,6 +110,37 @@ public class MainActivityTest {
 		assertEquals("8 KB", text(R.id.tv_system_size));
 		assertEquals(2, activity.scanner.cacheItems.size());
 		assertTrue(text(R.id.tv_results).contains("system cache: 8 KB\n  large: 5 KB\n  small: 3 KB\n"));
+	}
+
+	@Test
+	public void appCachesOverTwoGigabytesKeepTheirSize() throws Exception {
+		app("huge", 3L << 30, 0);
+		app("small", 1024, 0);
+
+		start();
+
+		assertTrue(text(R.id.tv_results).contains("system cache: 3 GB\n  huge: 3 GB\n  small: 1 KB\n"));
+	}
+
+	/** A phone that refuses the size call, as without GET_PACKAGE_SIZE. */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class ShadowSizeRefused extends ShadowApplicationPackageManager {
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+			throw new SecurityException("GET_PACKAGE_SIZE");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowSizeRefused.class)
+	public void refusedSizeCallStillFinishesTheSystemRow() throws Exception {
+		app("com.example.alpha", 2048, 0);
+
+		start();
+
+		assertEquals("0 KB", text(R.id.tv_system_size));
+		assertEquals(View.VISIBLE, visibility(R.id.iv_system_check));
+		assertTrue(text(R.id.tv_results).contains("system cache: 0 KB\n"));
 	}
 
 	@Test

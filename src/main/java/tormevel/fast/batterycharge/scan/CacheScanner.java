@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -57,7 +59,8 @@ public class CacheScanner {
 	HashMap<String, ArrayList<String>> downloadGroups = new HashMap<String, ArrayList<String>>();
 	HashMap<String, ArrayList<String>> binGroups = new HashMap<String, ArrayList<String>>();
 	HashMap<String, HashMap<String, ArrayList<String>>> resultGroups = new HashMap<String, HashMap<String, ArrayList<String>>>();
-	HashMap<String, Double> sizesByName = new HashMap<String, Double>();
+	// Written by the APK, download and large-file tasks at once, and by the UI thread.
+	Map<String, Double> sizesByName = new ConcurrentHashMap<String, Double>();
 	public ArrayList<AppCacheItem> cacheItems = new ArrayList<AppCacheItem>();
 
 	double systemSize = 0;
@@ -133,6 +136,9 @@ public class CacheScanner {
 						.getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
+				// Without the method no app's size can be read; the row still reports, empty.
+				publishProgress("");
+				return null;
 			}
 			List<ApplicationInfo> packages = activity.getPackageManager()
 					.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -164,8 +170,6 @@ public class CacheScanner {
 				// The background thread blocks here, so publishProgress, and with it the sort and
 				// the system total, sees the complete list.
 				latch.await();
-				publishProgress("");
-				SystemClock.sleep(500L);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
@@ -175,6 +179,9 @@ public class CacheScanner {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			// Reported when a size call fails too, so the row and the run still finish.
+			publishProgress("");
+			SystemClock.sleep(500L);
 			return null;
 		}
 
@@ -578,7 +585,7 @@ public class CacheScanner {
 				item.setIcon(pm.getApplicationIcon(packageSize.packageName));
 				item.setCleanable(true);
 				item.setChecked(true);
-				item.setCacheSize((int) cachesize);
+				item.setCacheSize(cachesize);
 
 				list.add(item);
 			} catch (PackageManager.NameNotFoundException e) {

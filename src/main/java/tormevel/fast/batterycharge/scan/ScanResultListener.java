@@ -2,6 +2,7 @@ package tormevel.fast.batterycharge.scan;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import tormevel.fast.batterycharge.model.AppCacheItem;
 
@@ -10,5 +11,5 @@ import tormevel.fast.batterycharge.model.AppCacheItem;
  */
 public interface ScanResultListener {
 	void onScanFinished(HashMap<String, HashMap<String, ArrayList<String>>> resultGroups,
-			HashMap<String, Double> sizesByName, ArrayList<AppCacheItem> cacheItems);
+			Map<String, Double> sizesByName, ArrayList<AppCacheItem> cacheItems);
 }
