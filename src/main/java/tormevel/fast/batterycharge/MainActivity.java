@@ -1,6 +1,7 @@
 package tormevel.fast.batterycharge;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import tormevel.fast.batterycharge.model.AppCacheItem;
@@ -17,7 +18,7 @@ import java.util.Map;
 /**
  * The scan screen: starts the five scans when created and lists what they found.
  */
-public class MainActivity extends android.support.v7.app.e implements ProgressCallback,
+public class MainActivity extends AppCompatActivity implements ProgressCallback,
 		ScanResultListener {
 	CacheScanner scanner;
 

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
  * sizesByName holds both category totals, keyed by label, and per-file sizes, keyed by path.
  */
 public class CacheScanner {
-	android.support.v7.app.e activity;
+	AppCompatActivity activity;
 	CacheViews views;
 	ProgressCallback callback;
 	ArrayList<String> currentApkPaths;
@@ -546,7 +547,7 @@ public class CacheScanner {
 	 * Scanning starts as soon as the object is built. Any exception from starting the tasks is
 	 * swallowed.
 	 */
-	public CacheScanner(android.support.v7.app.e activity, CacheViews views,
+	public CacheScanner(AppCompatActivity activity, CacheViews views,
 			ProgressCallback callback) {
 		this.activity = activity;
 		this.views = views;
