@@ -189,7 +189,6 @@ public class CacheScanner {
 		protected void applyResult(
 				HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			super.onPostExecute(result);
-			return;
 		}
 
 		/**
@@ -212,7 +211,6 @@ public class CacheScanner {
 			// The system group has no path map; its details reach the listener through cacheItems.
 			resultGroups.put("system cache", null);
 			updateTotal();
-			return;
 		}
 
 		protected HashMap<String, HashMap<String, ArrayList<String>>> doInBackground(
@@ -223,7 +221,6 @@ public class CacheScanner {
 
 		protected void onPostExecute(HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			applyResult(result);
-			return;
 		}
 
 		protected void onPreExecute() {
@@ -247,7 +244,7 @@ public class CacheScanner {
 
 				publishProgress("");
 				SystemClock.sleep(500L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			return null;
 		}
@@ -255,7 +252,6 @@ public class CacheScanner {
 		protected void applyResult(
 				HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			super.onPostExecute(result);
-			return;
 		}
 
 		protected void applyProgress(String... progress) {
@@ -270,7 +266,6 @@ public class CacheScanner {
 			sizesByName.put("APK", apkSize);
 			resultGroups.put("APK", apkGroups);
 			updateTotal();
-			return;
 		}
 
 		protected HashMap<String, HashMap<String, ArrayList<String>>> doInBackground(
@@ -281,7 +276,6 @@ public class CacheScanner {
 
 		protected void onPostExecute(HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			applyResult(result);
-			return;
 		}
 
 		protected void onPreExecute() {
@@ -298,19 +292,13 @@ public class CacheScanner {
 				Void... unused) {
 			adCacheDone = false;
 			try {
+				scanAdCacheFiles(secondaryStoragePath);
 
-				String internalPath = secondaryStoragePath;
-
-				scanAdCacheFiles(internalPath);
-
-				String externalPath = Environment
-						.getExternalStorageDirectory().toString();
-
-				scanAdCacheFiles(externalPath);
+				scanAdCacheFiles(Environment.getExternalStorageDirectory().toString());
 
 				publishProgress("");
 				SystemClock.sleep(500L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			return null;
 		}
@@ -318,7 +306,6 @@ public class CacheScanner {
 		protected void applyResult(
 				HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			super.onPostExecute(result);
-			return;
 		}
 
 		protected void applyProgress(String... progress) {
@@ -386,7 +373,6 @@ public class CacheScanner {
 			resultGroups.put("Ad Cache", adCacheGroups);
 
 			updateTotal();
-			return;
 		}
 
 		protected HashMap<String, HashMap<String, ArrayList<String>>> doInBackground(
@@ -397,7 +383,6 @@ public class CacheScanner {
 
 		protected void onPostExecute(HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			applyResult(result);
-			return;
 		}
 
 		protected void onPreExecute() {
@@ -435,7 +420,7 @@ public class CacheScanner {
 
 				publishProgress("");
 				SystemClock.sleep(500L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			return null;
 		}
@@ -443,7 +428,6 @@ public class CacheScanner {
 		protected void applyResult(
 				HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			super.onPostExecute(result);
-			return;
 		}
 
 		protected void applyProgress(String... progress) {
@@ -458,7 +442,6 @@ public class CacheScanner {
 			sizesByName.put("Download", downloadSize);
 			resultGroups.put("Download", downloadGroups);
 			updateTotal();
-			return;
 		}
 
 		protected HashMap<String, HashMap<String, ArrayList<String>>> doInBackground(
@@ -469,7 +452,6 @@ public class CacheScanner {
 
 		protected void onPostExecute(HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			applyResult(result);
-			return;
 		}
 
 		protected void onPreExecute() {
@@ -486,19 +468,13 @@ public class CacheScanner {
 				Void... unused) {
 			binDone = false;
 			try {
+				scanLargeFiles(Environment.getExternalStorageDirectory().toString());
 
-				String internalPath = Environment
-						.getExternalStorageDirectory().toString();
-
-				scanLargeFiles(internalPath);
-
-				String externalPath = secondaryStoragePath;
-
-				scanLargeFiles(externalPath);
+				scanLargeFiles(secondaryStoragePath);
 
 				publishProgress("");
 				SystemClock.sleep(500L);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			return null;
 		}
@@ -506,7 +482,6 @@ public class CacheScanner {
 		protected void applyResult(
 				HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			super.onPostExecute(result);
-			return;
 		}
 
 		protected void applyProgress(String... progress) {
@@ -520,7 +495,6 @@ public class CacheScanner {
 			sizesByName.put("bin", binSize);
 			resultGroups.put("bin", binGroups);
 			updateTotal();
-			return;
 		}
 
 		protected HashMap<String, HashMap<String, ArrayList<String>>> doInBackground(
@@ -531,7 +505,6 @@ public class CacheScanner {
 
 		protected void onPostExecute(HashMap<String, HashMap<String, ArrayList<String>>> result) {
 			applyResult(result);
-			return;
 		}
 
 		protected void onPreExecute() {
@@ -573,7 +546,7 @@ public class CacheScanner {
 			cachesize += packageSize.externalCacheSize;
 		}
 
-		if ((succeeded) && (cachesize > 0L)) {
+		if (succeeded && cachesize > 0L) {
 			try {
 				PackageManager pm = activity.getPackageManager();
 				ApplicationInfo info = pm.getApplicationInfo(
@@ -600,8 +573,8 @@ public class CacheScanner {
 	}
 
 	public void bindViews() {
-		scanFinishText = (TextView) this.activity.findViewById(R.id.tv_ram_scan_finish);
-		ramUnitText = (TextView) this.activity.findViewById(R.id.tv_ram_unit);
+		scanFinishText = this.activity.findViewById(R.id.tv_ram_scan_finish);
+		ramUnitText = this.activity.findViewById(R.id.tv_ram_unit);
 
 		systemText = views.getSystemText();
 		apkText = views.getApkText();
@@ -676,26 +649,22 @@ public class CacheScanner {
 	 * only their direct entries are collected; they are not descended into. Other files count only
 	 * when their name ends in .log, .tmp or .thumbnails.
 	 */
-	private void scanAdCacheFiles(String internalPath) {
+	private void scanAdCacheFiles(String path) {
 		try {
 			// A null root, for example an unset SECONDARY_STORAGE, is skipped.
-			if (internalPath != null) {
-				File internalDownloadFile = new File(internalPath);
+			if (path != null) {
+				File folder = new File(path);
 
 				int count = 0;
 
-				if (internalDownloadFile.listFiles() != null) {
-					for (File file : internalDownloadFile.listFiles()) {
+				if (folder.listFiles() != null) {
+					for (File file : folder.listFiles()) {
 
 						if (file == null) {
 							continue;
 						} else if (file.isDirectory()) {
 							if (file.getName().endsWith(".face")) {
-								File faceCacheFile = new File(
-										file.toString());
-
-								for (File f : faceCacheFile
-										.listFiles()) {
+								for (File f : file.listFiles()) {
 									if (f == null) {
 										continue;
 									} else {
@@ -710,11 +679,7 @@ public class CacheScanner {
 									}
 								}
 							} else if (file.getName().equals("im_sdk")) {
-								File faceCacheFile = new File(
-										file.toString());
-
-								for (File f : faceCacheFile
-										.listFiles()) {
+								for (File f : file.listFiles()) {
 									if (f == null) {
 										continue;
 									} else {
@@ -730,11 +695,7 @@ public class CacheScanner {
 								}
 							} else if (file.getName().equals(
 									"UnityAdsVideoCache")) {
-								File unityCacheFile = new File(
-										file.toString());
-
-								for (File f : unityCacheFile
-										.listFiles()) {
+								for (File f : file.listFiles()) {
 									if (f == null) {
 										continue;
 									} else {
@@ -749,11 +710,7 @@ public class CacheScanner {
 									}
 								}
 							} else if (file.getName().equals(".SystemConfig")) {
-								File webCacheFile = new File(file
-										.toString());
-
-								for (File f : webCacheFile
-										.listFiles()) {
+								for (File f : file.listFiles()) {
 									if (f == null) {
 										continue;
 									} else {
@@ -769,11 +726,7 @@ public class CacheScanner {
 								}
 							} else if (file.getName().equals(
 									".EveryplayCache")) {
-								File gameCacheFile = new File(file
-										.toString());
-
-								for (File f : gameCacheFile
-										.listFiles()) {
+								for (File f : file.listFiles()) {
 									if (f == null) {
 										continue;
 									} else {
@@ -788,11 +741,7 @@ public class CacheScanner {
 									}
 								}
 							} else if (file.getName().equals("ShareSDK")) {
-								File shareSdkFile = new File(file
-										.toString());
-
-								for (File f : shareSdkFile
-										.listFiles()) {
+								for (File f : file.listFiles()) {
 									if (f == null) {
 										continue;
 									} else {
@@ -859,8 +808,7 @@ public class CacheScanner {
 					}
 				}
 			}
-		} catch (RuntimeException e) {
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -868,12 +816,12 @@ public class CacheScanner {
 	 * Hidden directories are skipped. Each APK found becomes its own one-element group keyed by
 	 * its path, with its size under the same key in sizesByName.
 	 */
-	private void scanApkFiles(String internalPath) {
-		if (internalPath != null) {
-			File internalDownloadFile = new File(internalPath);
+	private void scanApkFiles(String path) {
+		if (path != null) {
+			File folder = new File(path);
 
-			if (internalDownloadFile.listFiles() != null) {
-				for (File file : internalDownloadFile.listFiles()) {
+			if (folder.listFiles() != null) {
+				for (File file : folder.listFiles()) {
 
 					if (file == null) {
 						continue;
@@ -906,12 +854,12 @@ public class CacheScanner {
 	 * Collects every non-APK file under the folder, at any depth, one group per file keyed by its
 	 * absolute path. APKs are left to the APK scan.
 	 */
-	public void scanDownloadFiles(String internalPath) {
-		if (internalPath != null) {
-			File internalDownloadFile = new File(internalPath);
+	public void scanDownloadFiles(String path) {
+		if (path != null) {
+			File folder = new File(path);
 
-			if (internalDownloadFile.listFiles() != null) {
-				for (File file : internalDownloadFile.listFiles()) {
+			if (folder.listFiles() != null) {
+				for (File file : folder.listFiles()) {
 
 					if (file == null) {
 						continue;
@@ -945,13 +893,13 @@ public class CacheScanner {
 	 * A file counts as large when its whole megabytes reach 10. Example: 10,485,760 bytes gives 10
 	 * and is kept; 10,485,759 gives 9 and is not. APKs are left to the APK scan.
 	 */
-	public void scanLargeFiles(String internalPath) {
-		if (internalPath != null) {
-			File internalDownloadFile = new File(internalPath);
+	public void scanLargeFiles(String path) {
+		if (path != null) {
+			File folder = new File(path);
 
-			if (internalDownloadFile.listFiles() != null) {
+			if (folder.listFiles() != null) {
 
-				for (File file : internalDownloadFile.listFiles()) {
+				for (File file : folder.listFiles()) {
 
 					if (file == null) {
 						continue;
@@ -1032,8 +980,7 @@ public class CacheScanner {
 		updateViews();
 		// The listener fires only once all five tasks have reported. A task that returns early on
 		// cancel never sets its flag, so after cancelling the listener is not called again.
-		if ((systemDone) && (apkDone) && (adCacheDone) && (downloadDone)
-				&& (binDone))
+		if (systemDone && apkDone && adCacheDone && downloadDone && binDone)
 			resultListener.onScanFinished(resultGroups, sizesByName, cacheItems);
 	}
 }
