@@ -30,21 +30,21 @@ public class CacheViews {
 	private final ImageView binCheck;
 
 	public CacheViews(Activity activity) {
-		systemText = (TextView) activity.findViewById(R.id.tv_system_size);
-		apkText = (TextView) activity.findViewById(R.id.tv_apk_size);
-		adCacheText = (TextView) activity.findViewById(R.id.tv_ad_cache_size);
-		downloadText = (TextView) activity.findViewById(R.id.tv_download_size);
-		binText = (TextView) activity.findViewById(R.id.tv_bin_size);
-		systemProgress = (CircularProgressView) activity.findViewById(R.id.progress_system);
-		apkProgress = (CircularProgressView) activity.findViewById(R.id.progress_apk);
-		adCacheProgress = (CircularProgressView) activity.findViewById(R.id.progress_ad_cache);
-		downloadProgress = (CircularProgressView) activity.findViewById(R.id.progress_download);
-		binProgress = (CircularProgressView) activity.findViewById(R.id.progress_bin);
-		systemCheck = (ImageView) activity.findViewById(R.id.iv_system_check);
-		apkCheck = (ImageView) activity.findViewById(R.id.iv_apk_check);
-		adCacheCheck = (ImageView) activity.findViewById(R.id.iv_ad_cache_check);
-		downloadCheck = (ImageView) activity.findViewById(R.id.iv_download_check);
-		binCheck = (ImageView) activity.findViewById(R.id.iv_bin_check);
+		systemText = activity.findViewById(R.id.tv_system_size);
+		apkText = activity.findViewById(R.id.tv_apk_size);
+		adCacheText = activity.findViewById(R.id.tv_ad_cache_size);
+		downloadText = activity.findViewById(R.id.tv_download_size);
+		binText = activity.findViewById(R.id.tv_bin_size);
+		systemProgress = activity.findViewById(R.id.progress_system);
+		apkProgress = activity.findViewById(R.id.progress_apk);
+		adCacheProgress = activity.findViewById(R.id.progress_ad_cache);
+		downloadProgress = activity.findViewById(R.id.progress_download);
+		binProgress = activity.findViewById(R.id.progress_bin);
+		systemCheck = activity.findViewById(R.id.iv_system_check);
+		apkCheck = activity.findViewById(R.id.iv_apk_check);
+		adCacheCheck = activity.findViewById(R.id.iv_ad_cache_check);
+		downloadCheck = activity.findViewById(R.id.iv_download_check);
+		binCheck = activity.findViewById(R.id.iv_bin_check);
 	}
 
 	public TextView getSystemText() {
